@@ -127,10 +127,14 @@ public class AQWork {
 		if (!Verification.isBlank(s)) {
 			callBack.cookie("PHPSESSID", s);
 		}
+		// every request goes through the HTTP proxy that the system names, when one is set
+		String proxyHost = android.net.Proxy.getDefaultHost();
+		if (proxyHost != null)
+			callBack.proxy(proxyHost, android.net.Proxy.getDefaultPort());
 
 	}
 
-	public <K> void postNetWork(String httpHandle, Map<String, Object> abcp, CallBack<K> callBack,
+	public void postNetWork(String httpHandle, Map<String, Object> abcp, CallBack<String> callBack,
 			boolean isProgress) {
 		setCookie(callBack);
 
@@ -141,7 +145,7 @@ public class AQWork {
 	}
 
 	@SuppressWarnings("unused")
-	public <K> void postNetWork(String httpHandle, Map<String, Object> abcp, CallBack<K> callBack,
+	public void postNetWork(String httpHandle, Map<String, Object> abcp, CallBack<String> callBack,
 			Dialog progress) {
 		setCookie(callBack);
 
@@ -151,7 +155,7 @@ public class AQWork {
 			aq.ajax(httpHandle, abcp, String.class, callBack);
 	}
 
-	public <K> void postNetWork(String httpHandle, CallBack<K> callBack, boolean isProgress) {
+	public void postNetWork(String httpHandle, CallBack<String> callBack, boolean isProgress) {
 		setCookie(callBack);
 
 		if (isProgress)
@@ -161,7 +165,7 @@ public class AQWork {
 	}
 
 	@SuppressWarnings("unused")
-	public <K> void postNetWork(String httpHandle, CallBack<K> callBack, Dialog progress) {
+	public void postNetWork(String httpHandle, CallBack<String> callBack, Dialog progress) {
 		setCookie(callBack);
 
 		if (progress != null)
@@ -170,7 +174,7 @@ public class AQWork {
 			aq.ajax(httpHandle, String.class, callBack);
 	}
 
-	public <K> void postNetWork(String httpHandle, CallBack<K> callBack, View progress) {
+	public void postNetWork(String httpHandle, CallBack<String> callBack, View progress) {
 		setCookie(callBack);
 		if (progress != null)
 			aq.progress(progress).ajax(httpHandle, String.class, callBack);
