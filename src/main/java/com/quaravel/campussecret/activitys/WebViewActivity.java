@@ -40,20 +40,6 @@ public class WebViewActivity extends AbstractSecretActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		View customNav = LayoutInflater.from(this).inflate(R.layout.action_bar_post, null);
-		ImageView closeBtn = (ImageView) customNav.findViewById(R.id.closeBtn);
-		closeBtn.setImageResource(R.drawable.arrow_left);
-		closeBtn.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				finish();
-			}
-		});
-		((TextView) customNav.findViewById(R.id.title)).setText(getIntent().getIntExtra(EXTRA_TITLE,
-				R.string.app_name));
-		actionBar.setCustomView(customNav);
-		actionBar.setDisplayShowCustomEnabled(true);
-
 		webView = new WebView(this);
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
@@ -73,6 +59,20 @@ public class WebViewActivity extends AbstractSecretActivity {
 			}
 		});
 		setContentView(webView);
+		View customNav = LayoutInflater.from(this).inflate(R.layout.action_bar_post, null);
+		ImageView closeBtn = (ImageView) customNav.findViewById(R.id.closeBtn);
+		closeBtn.setImageResource(R.drawable.arrow_left);
+		closeBtn.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
+		((TextView) customNav.findViewById(R.id.title)).setText(getIntent().getIntExtra(EXTRA_TITLE,
+				R.string.app_name));
+		actionBar.setCustomView(customNav);
+		actionBar.setDisplayShowCustomEnabled(true);
+
 		webView.loadUrl(getIntent().getStringExtra(EXTRA_URL));
 	}
 
