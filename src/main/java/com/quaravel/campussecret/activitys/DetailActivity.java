@@ -532,8 +532,10 @@ public class DetailActivity extends AbstractSecretActivity implements View.OnCli
 						JsonObject json=parser.parse(object).getAsJsonObject();
 						String jsonStr=json.get("results").getAsJsonObject().get("item").getAsJsonObject().toString();
 						secret = (Secret)getEntity(jsonStr, Secret.class);
-						if(secret != null)
+						if(secret != null){
 							setupHeader();
+							getComment(secret.secret_id);
+						}
 					}else if( mentity.errorCode == 2011){
 						/** secret is deleted */
 						Utils.showToast(DetailActivity.this, R.string.toast_secret_deleted);
