@@ -176,13 +176,6 @@ public class StandInServer {
 			executor.shutdownNow();
 	}
 
-	/** The last verification code "texted" to a phone (as GET /sms/{phone} gives it), or null. */
-	public String smsCode(String phone) {
-		synchronized (lock) {
-			return codes.get(phone);
-		}
-	}
-
 	public static void main(String[] args) {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
 		File dir = args.length > 1 ? new File(args[1]) : defaultDataDir();

@@ -1,6 +1,6 @@
 /*
  * Stand-in for an analytics service's client: instead of reporting to a remote service, it keeps
- * the pages and events it is told about in memory, where a test can read them.
+ * the pages and events it is told about in memory.
  */
 package com.umeng.analytics;
 
@@ -34,27 +34,5 @@ public class MobclickAgent {
 	/** "Sends" every pending event: they move to the flushed list. */
 	public static synchronized void flush(Context context) {
 		flushedEvents.addAll(events.subList(flushedEvents.size(), events.size()));
-	}
-
-	/** Every event recorded so far, oldest first. */
-	public static synchronized List<String> getEvents() {
-		return new ArrayList<String>(events);
-	}
-
-	/** The events already flushed, oldest first. */
-	public static synchronized List<String> getFlushedEvents() {
-		return new ArrayList<String>(flushedEvents);
-	}
-
-	/** Class name of the page resumed last and not yet paused, or null. */
-	public static synchronized String getResumedPage() {
-		return resumedPage;
-	}
-
-	/** Forgets everything recorded. */
-	public static synchronized void clear() {
-		events.clear();
-		flushedEvents.clear();
-		resumedPage = null;
 	}
 }

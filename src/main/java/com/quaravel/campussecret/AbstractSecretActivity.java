@@ -1,6 +1,10 @@
 package com.quaravel.campussecret;
 
 import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockActivity;
@@ -42,6 +46,26 @@ public abstract class AbstractSecretActivity extends SherlockActivity {
 
 	protected void showProgressBar(boolean show) {
 		setProgressBarIndeterminateVisibility(show);
+	}
+
+	/**
+	 * Puts action_bar_post in the action bar with this title and a back arrow that closes the
+	 * screen; returns it for its other buttons.
+	 */
+	protected View setActionBarTitle(int titleResId) {
+		View customNav = LayoutInflater.from(this).inflate(R.layout.action_bar_post, null);
+		ImageView closeBtn = (ImageView) customNav.findViewById(R.id.closeBtn);
+		closeBtn.setImageResource(R.drawable.arrow_left);
+		closeBtn.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
+		((TextView) customNav.findViewById(R.id.title)).setText(titleResId);
+		actionBar.setCustomView(customNav);
+		actionBar.setDisplayShowCustomEnabled(true);
+		return customNav;
 	}
 
 	protected void tickle() {

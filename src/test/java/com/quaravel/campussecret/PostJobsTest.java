@@ -226,7 +226,8 @@ public class PostJobsTest extends AppTest {
 		assertTrue(text(row(2), R.id.content).length() > 2);
 	}
 
-	void closeCoachMark(int textId) {
+	void closeCoachMark(int textId) throws Exception {
+		settle(); // a late page may bind the first row again and so schedule its coach mark again
 		idle(600);
 		View mask = row(0).findViewById(R.id.mask_guidance);
 		assertEquals(View.VISIBLE, mask.getVisibility());

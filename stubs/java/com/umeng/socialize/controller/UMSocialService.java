@@ -29,24 +29,12 @@ public class UMSocialService {
 		shareContent = content == null ? "" : content;
 	}
 
-	public String getShareContent() {
-		return shareContent;
-	}
-
 	public void setShareImage(Bitmap image) {
 		shareImage = image;
 	}
 
-	public Bitmap getShareImage() {
-		return shareImage;
-	}
-
 	public void setShareUrl(String url) {
 		shareUrl = url == null ? "" : url;
-	}
-
-	public String getShareUrl() {
-		return shareUrl;
 	}
 
 	/** The text handed to the chooser: the content, then the link. */

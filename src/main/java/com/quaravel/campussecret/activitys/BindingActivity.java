@@ -1,12 +1,10 @@
 package com.quaravel.campussecret.activitys;
 
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,18 +23,7 @@ public class BindingActivity extends AbstractSecretActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_binding);
-		View customNav = LayoutInflater.from(this).inflate(R.layout.action_bar_post, null);
-		ImageView closeBtn = (ImageView) customNav.findViewById(R.id.closeBtn);
-		closeBtn.setImageResource(R.drawable.arrow_left);
-		closeBtn.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				finish();
-			}
-		});
-		((TextView) customNav.findViewById(R.id.title)).setText(R.string.binding_title);
-		actionBar.setCustomView(customNav);
-		actionBar.setDisplayShowCustomEnabled(true);
+		setActionBarTitle(R.string.binding_title);
 
 		final SHARE_MEDIA[] platforms = SHARE_MEDIA.values();
 		adapter = new BaseAdapter() {

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -32,17 +31,11 @@ public class CropImageActivity extends AbstractSecretActivity implements View.On
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_crop_image);
 		setResult(RESULT_CANCELED);
-		View customNav = LayoutInflater.from(this).inflate(R.layout.action_bar_post, null);
-		ImageView closeBtn = (ImageView) customNav.findViewById(R.id.closeBtn);
-		closeBtn.setImageResource(R.drawable.arrow_left);
-		closeBtn.setOnClickListener(this);
-		((TextView) customNav.findViewById(R.id.title)).setText(R.string.crop_image_title);
+		View customNav = setActionBarTitle(R.string.crop_image_title);
 		TextView submitBtn = (TextView) customNav.findViewById(R.id.submitBtn);
 		submitBtn.setText(R.string.confirm);
 		submitBtn.setVisibility(View.VISIBLE);
 		submitBtn.setOnClickListener(this);
-		actionBar.setCustomView(customNav);
-		actionBar.setDisplayShowCustomEnabled(true);
 
 		String path = getIntent().getStringExtra("path");
 		bitmap = path == null ? null : decode(path);
@@ -82,10 +75,6 @@ public class CropImageActivity extends AbstractSecretActivity implements View.On
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case R.id.closeBtn:
-			setResult(RESULT_CANCELED);
-			finish();
-			break;
 		case R.id.submitBtn:
 			crop();
 			break;

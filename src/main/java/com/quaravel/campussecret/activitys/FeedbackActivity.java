@@ -1,10 +1,8 @@
 package com.quaravel.campussecret.activitys;
 
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.androidquery.callback.AjaxStatus;
@@ -29,17 +27,11 @@ public class FeedbackActivity extends AbstractSecretActivity implements View.OnC
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_feedback);
-		View customNav = LayoutInflater.from(this).inflate(R.layout.action_bar_post, null);
-		ImageView closeBtn = (ImageView) customNav.findViewById(R.id.closeBtn);
-		closeBtn.setImageResource(R.drawable.arrow_left);
-		closeBtn.setOnClickListener(this);
-		((TextView) customNav.findViewById(R.id.title)).setText(R.string.feedback_title);
+		View customNav = setActionBarTitle(R.string.feedback_title);
 		TextView submitBtn = (TextView) customNav.findViewById(R.id.submitBtn);
 		submitBtn.setText(R.string.feedback_send);
 		submitBtn.setVisibility(View.VISIBLE);
 		submitBtn.setOnClickListener(this);
-		actionBar.setCustomView(customNav);
-		actionBar.setDisplayShowCustomEnabled(true);
 
 		contentView = (EditText) findViewById(R.id.feedback_content);
 	}
@@ -47,9 +39,6 @@ public class FeedbackActivity extends AbstractSecretActivity implements View.OnC
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case R.id.closeBtn:
-			finish();
-			break;
 		case R.id.submitBtn:
 			send();
 			break;

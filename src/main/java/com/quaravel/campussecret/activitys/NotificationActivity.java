@@ -2,12 +2,9 @@ package com.quaravel.campussecret.activitys;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.quaravel.campussecret.AbstractSecretActivity;
 import com.quaravel.campussecret.R;
@@ -33,18 +30,7 @@ public class NotificationActivity extends AbstractSecretActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_notification);
-		View customNav = LayoutInflater.from(this).inflate(R.layout.action_bar_post, null);
-		ImageView closeBtn = (ImageView) customNav.findViewById(R.id.closeBtn);
-		closeBtn.setImageResource(R.drawable.arrow_left);
-		closeBtn.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				finish();
-			}
-		});
-		((TextView) customNav.findViewById(R.id.title)).setText(R.string.notification_title);
-		actionBar.setCustomView(customNav);
-		actionBar.setDisplayShowCustomEnabled(true);
+		setActionBarTitle(R.string.notification_title);
 
 		noticeDao = NoticeDao.getInstance();
 		adapter = new NotificationAdapter(this);

@@ -4,12 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.quaravel.campussecret.AbstractSecretActivity;
 import com.quaravel.campussecret.R;
@@ -59,19 +56,8 @@ public class WebViewActivity extends AbstractSecretActivity {
 			}
 		});
 		setContentView(webView);
-		View customNav = LayoutInflater.from(this).inflate(R.layout.action_bar_post, null);
-		ImageView closeBtn = (ImageView) customNav.findViewById(R.id.closeBtn);
-		closeBtn.setImageResource(R.drawable.arrow_left);
-		closeBtn.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				finish();
-			}
-		});
-		((TextView) customNav.findViewById(R.id.title)).setText(getIntent().getIntExtra(EXTRA_TITLE,
+		setActionBarTitle(getIntent().getIntExtra(EXTRA_TITLE,
 				R.string.app_name));
-		actionBar.setCustomView(customNav);
-		actionBar.setDisplayShowCustomEnabled(true);
 
 		webView.loadUrl(getIntent().getStringExtra(EXTRA_URL));
 	}
