@@ -20,10 +20,6 @@ public class UMSsoHandler {
 		this.platform = platform;
 	}
 
-	public SHARE_MEDIA getPlatform() {
-		return platform;
-	}
-
 	/** A RESULT_OK for this platform's request code binds the platform. */
 	public void authorizeCallBack(int requestCode, int resultCode, Intent data) {
 		if (requestCode == platform.getRequestCode() && resultCode == Activity.RESULT_OK) {
