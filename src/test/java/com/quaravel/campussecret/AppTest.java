@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.androidquery.callback.AjaxCallback;
 import com.quaravel.campussecret.utils.Md5;
 
 import org.json.JSONObject;
@@ -55,6 +56,9 @@ public abstract class AppTest {
 
 	@After
 	public void stopServer() {
+		// requests left from this test must not hold the next test's network threads or connections
+		AjaxCallback.cancel();
+		AjaxCallback.setReuseHttpClient(true);
 		server.stop();
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
