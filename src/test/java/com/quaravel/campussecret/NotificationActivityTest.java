@@ -42,16 +42,12 @@ public class NotificationActivityTest extends AppTest {
 		NotificationActivity.RELOAD = false;
 
 		final FeedActivity feed = Robolectric.buildActivity(FeedActivity.class).setup().get();
-		final Menu menu = new PopupMenu(feed, feed.findViewById(R.id.feed_list)).getMenu();
-		feed.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		waitFor("the notice mark", () -> feed.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu)
-				&& shadowOf(menu.findItem(R.id.action_notices).getIcon())
-						.getCreatedFromResId() == R.drawable.ic_menu_notice_new);
+		// the window rebuilds the options menu when the feed invalidates it: each check builds it anew
+		waitFor("the notice mark", () -> noticesIcon(feed) == R.drawable.ic_menu_notice_new);
+		Menu menu = optionsMenu(feed);
 		feed.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.action_notices));
 		Intent open = shadowOf(feed).getNextStartedActivity();
-		feed.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-		assertEquals(R.drawable.ic_menu_notice,
-				shadowOf(menu.findItem(R.id.action_notices).getIcon()).getCreatedFromResId());
+		assertEquals(R.drawable.ic_menu_notice, noticesIcon(feed));
 
 		ActivityController<NotificationActivity> c = Robolectric.buildActivity(NotificationActivity.class, open)
 				.setup();
@@ -152,5 +148,17 @@ public class NotificationActivityTest extends AppTest {
 		for (Notice n : notices)
 			s.append(s.length() == 0 ? "" : " ").append(n.secret_id);
 		return s.toString();
+	}
+
+	/** The feed's options menu as the window builds and prepares it. */
+	static Menu optionsMenu(FeedActivity feed) {
+		Menu menu = new PopupMenu(feed, feed.findViewById(R.id.feed_list)).getMenu();
+		feed.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		feed.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		return menu;
+	}
+
+	static int noticesIcon(FeedActivity feed) {
+		return shadowOf(optionsMenu(feed).findItem(R.id.action_notices).getIcon()).getCreatedFromResId();
 	}
 }
