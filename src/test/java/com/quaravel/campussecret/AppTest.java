@@ -85,8 +85,7 @@ public abstract class AppTest {
 
 	/** A request to the stand-in server as another client; form pairs make it a POST. */
 	protected JSONObject call(String session, String path, String... form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://app.example/" + path)
-				.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port)));
+		HttpURLConnection c = open("http://app.example/" + path);
 		if (session != null)
 			c.setRequestProperty("Cookie", "PHPSESSID=" + session);
 		if (form.length > 0) {
@@ -99,17 +98,27 @@ public abstract class AppTest {
 			out.write(body.toString().getBytes("UTF-8"));
 			out.close();
 		}
+		JSONObject json = new JSONObject(body(c));
+		String cookie = c.getHeaderField("Set-Cookie");
+		if (cookie != null)
+			json.put("session", cookie.substring("PHPSESSID=".length(), cookie.indexOf(';')));
+		return json;
+	}
+
+	/** A connection to this address through the stand-in server, as the app's requests go. */
+	protected HttpURLConnection open(String url) throws Exception {
+		return (HttpURLConnection) new URL(url)
+				.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port)));
+	}
+
+	protected static String body(HttpURLConnection c) throws Exception {
 		InputStream in = c.getInputStream();
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		byte[] buf = new byte[4096];
 		for (int n; (n = in.read(buf)) > 0;)
 			bytes.write(buf, 0, n);
 		in.close();
-		JSONObject json = new JSONObject(bytes.toString("UTF-8"));
-		String cookie = c.getHeaderField("Set-Cookie");
-		if (cookie != null)
-			json.put("session", cookie.substring("PHPSESSID=".length(), cookie.indexOf(';')));
-		return json;
+		return bytes.toString("UTF-8");
 	}
 
 	/** The code the stand-in server "texted" to a phone. */

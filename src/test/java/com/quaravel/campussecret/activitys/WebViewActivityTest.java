@@ -20,12 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.URL;
 import java.util.ArrayList;
 
 public class WebViewActivityTest extends AppTest {
@@ -64,15 +59,8 @@ public class WebViewActivityTest extends AppTest {
 		WebView web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
 		String url = shadowOf(web).getLastLoadedUrl();
 		assertEquals(AQWork.DEFAULT_HOST + path, url);
-		HttpURLConnection c = (HttpURLConnection) new URL(url)
-				.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port)));
+		HttpURLConnection c = open(url);
 		assertEquals(200, c.getResponseCode());
-		InputStream in = c.getInputStream();
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for (int n; (n = in.read(buf)) > 0;)
-			bytes.write(buf, 0, n);
-		in.close();
-		assertTrue(bytes.toString("UTF-8").contains(shows));
+		assertTrue(body(c).contains(shows));
 	}
 }
