@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.androidquery.callback.AjaxCallback;
 import com.quaravel.campussecret.utils.Md5;
@@ -119,6 +121,11 @@ public abstract class AppTest {
 			bytes.write(buf, 0, n);
 		in.close();
 		return bytes.toString("UTF-8");
+	}
+
+	/** The text a TextView inside this view shows. */
+	protected static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	/** The code the stand-in server "texted" to a phone. */

@@ -1,6 +1,5 @@
 package com.quaravel.campussecret;
 
-import static com.quaravel.campussecret.PostJobsTest.text;
 import static org.junit.Assert.*;
 
 import android.app.Dialog;

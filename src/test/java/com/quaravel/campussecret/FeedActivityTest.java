@@ -11,7 +11,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.view.Menu;
 import android.view.Window;
 import android.widget.PopupMenu;
@@ -117,9 +116,5 @@ public class FeedActivityTest extends AppTest {
 			list.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
 		waitFor("the reload", () -> adapter.getCount() == 11);
 		assertEquals("图片秘密", ((Secret) adapter.getItem(0)).content);
-	}
-
-	static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 }

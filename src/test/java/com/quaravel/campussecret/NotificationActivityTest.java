@@ -87,9 +87,9 @@ public class NotificationActivityTest extends AppTest {
 
 	/** A row as "content +N" (unread comments), "content like" (liked) or "content read" (dimmed). */
 	private static String shown(View row) {
-		return FeedActivityTest.text(row, R.id.secret_content_text)
+		return text(row, R.id.secret_content_text)
 				+ (row.findViewById(R.id.comment).getVisibility() == View.VISIBLE
-						? " " + FeedActivityTest.text(row, R.id.comment) : "")
+						? " " + text(row, R.id.comment) : "")
 				+ (row.findViewById(R.id.like).getVisibility() == View.VISIBLE ? " like" : "")
 				+ (row.findViewById(R.id.cover).getVisibility() == View.VISIBLE ? " read" : "");
 	}

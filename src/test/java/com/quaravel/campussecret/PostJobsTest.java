@@ -16,7 +16,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.quaravel.campussecret.activitys.AuthenticatorActivity;
 import com.quaravel.campussecret.activitys.DetailActivity;
@@ -75,10 +74,6 @@ public class PostJobsTest extends AppTest {
 
 	View row(int position) {
 		return list.getChildAt(position - list.getFirstVisiblePosition());
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	static Object heartFilter(View row) {

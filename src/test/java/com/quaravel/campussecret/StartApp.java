@@ -2,7 +2,6 @@ package com.quaravel.campussecret;
 
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.quaravel.campussecret.adapters.FeedAdapter;
 
@@ -41,9 +40,5 @@ public class StartApp extends AppTest {
 			else
 				System.out.println(i + ": [" + text(row, R.id.guidance_title) + "] " + text(row, R.id.content));
 		}
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 }

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.preference.PreferenceActivity;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.quaravel.campussecret.AppTest;
 import com.quaravel.campussecret.FeedActivity;
@@ -99,10 +98,6 @@ public class SettingsActivityTest extends AppTest {
 				return;
 			}
 		fail("no row " + key);
-	}
-
-	static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	private static AlertDialog waitForDialog(final AlertDialog previous) throws Exception {

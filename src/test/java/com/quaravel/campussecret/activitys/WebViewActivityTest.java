@@ -55,7 +55,7 @@ public class WebViewActivityTest extends AppTest {
 		WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class,
 				shadowOf(from).getNextStartedActivity()).setup().get();
 		assertEquals(page.getString(title),
-				SettingsActivityTest.text(page.getSupportActionBar().getCustomView(), R.id.title));
+				text(page.getSupportActionBar().getCustomView(), R.id.title));
 		WebView web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
 		String url = shadowOf(web).getLastLoadedUrl();
 		assertEquals(AQWork.DEFAULT_HOST + path, url);
