@@ -4,7 +4,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
+import android.view.Window;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.androidquery.callback.AjaxCallback;
@@ -157,5 +160,13 @@ public abstract class AppTest {
 		call(session, "secret/post", "content", content, "background-index", String.valueOf(background));
 		JSONObject latest = call(session, "secret/latest").getJSONObject("results");
 		return latest.getJSONArray("items").getJSONObject(0).getString("secret_id");
+	}
+
+	/** The feed's options menu as the window builds and prepares it. */
+	static Menu optionsMenu(FeedActivity feed) {
+		Menu menu = new PopupMenu(feed, feed.findViewById(R.id.feed_list)).getMenu();
+		feed.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		feed.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		return menu;
 	}
 }

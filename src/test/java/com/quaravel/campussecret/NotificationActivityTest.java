@@ -10,7 +10,6 @@ import android.view.Menu;
 import android.view.View;
 import android.view.Window;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.quaravel.campussecret.activitys.DetailActivity;
@@ -148,14 +147,6 @@ public class NotificationActivityTest extends AppTest {
 		for (Notice n : notices)
 			s.append(s.length() == 0 ? "" : " ").append(n.secret_id);
 		return s.toString();
-	}
-
-	/** The feed's options menu as the window builds and prepares it. */
-	static Menu optionsMenu(FeedActivity feed) {
-		Menu menu = new PopupMenu(feed, feed.findViewById(R.id.feed_list)).getMenu();
-		feed.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		feed.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-		return menu;
 	}
 
 	static int noticesIcon(FeedActivity feed) {

@@ -1,5 +1,6 @@
 package com.quaravel.campussecret;
 
+import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 
@@ -30,8 +31,11 @@ public class StartApp extends AppTest {
 		ListView list = (ListView) feed.findViewById(R.id.feed_list);
 		final FeedAdapter adapter = (FeedAdapter) list.getAdapter();
 		waitFor("the feed", () -> adapter.getCount() == 5);
-		System.out.println("FeedActivity, action bar: " + feed.getSupportActionBar().getTitle()
-				+ " [发布] [通知] [设置]");
+		StringBuilder bar = new StringBuilder("FeedActivity, action bar: ").append(feed.getSupportActionBar().getTitle());
+		Menu menu = optionsMenu(feed);
+		for (int i = 0; i < menu.size(); i++)
+			bar.append(" [").append(menu.getItem(i).getTitle()).append("]");
+		System.out.println(bar);
 		for (int i = 0; i < adapter.getCount(); i++) {
 			View row = adapter.getView(i, null, list);
 			if (adapter.getItemViewType(i) == FeedAdapter.GUIDANCE_NONE)
