@@ -98,6 +98,17 @@ public class PostJobsTest extends AppTest {
 		idle(300);
 	}
 
+	/** A finger's tap at the middle of the view, given to the screen's window as a user gives it. */
+	static void tap(DetailActivity detail, View view) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		detail.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		detail.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	JSONObject secret(String session, String id) throws Exception {
 		return call(session, "secret/secret/" + id).getJSONObject("results").getJSONObject("item");
 	}
@@ -181,7 +192,10 @@ public class PostJobsTest extends AppTest {
 		assertTrue(call(b, "secret/latest").toString().contains("要隐藏的"));
 
 		DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, tapFirst(feed)).setup().get();
-		((ListView) detail.findViewById(R.id.commentList)).getChildAt(0).findViewById(R.id.flagIcon).performClick();
+		tap(detail, detail.findViewById(R.id.post_share_icon));
+		assertEquals(Intent.ACTION_CHOOSER, shadowOf(detail).getNextStartedActivity().getAction());
+		tap(detail, ((ListView) detail.findViewById(R.id.commentList)).getChildAt(0).findViewById(R.id.flagIcon));
+		assertNotSame(menu, ShadowDialog.getLatestDialog());
 		menu = ShadowDialog.getLatestDialog();
 		assertEquals(View.GONE, menu.findViewById(R.id.btn_report).getVisibility());
 		menu.findViewById(R.id.btn_delete).performClick();
