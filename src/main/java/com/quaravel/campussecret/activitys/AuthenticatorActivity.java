@@ -62,7 +62,7 @@ public class AuthenticatorActivity extends AbstractSecretActivity {
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setDisplayShowHomeEnabled(false);
 
-		authenticatorType = getIntent().getExtras().getInt(EXTRA_AUTHENTICATOR_TYPE);
+		authenticatorType = (savedInstanceState != null ? savedInstanceState : getIntent().getExtras()).getInt(EXTRA_AUTHENTICATOR_TYPE);
 		
 		setSwitchView(authenticatorType);
 		aqWork = new AQWork(this);
@@ -184,7 +184,8 @@ public class AuthenticatorActivity extends AbstractSecretActivity {
 	private void saveCook(AjaxStatus status) {
 		for (int i = 0; i < status.getCookies().size(); i++) {
 			String sessionId = status.getCookies().get(i).getValue();
-			SharedPrefStore.load(this.getApplicationContext()).put("sessionid", sessionId);
+			if ("PHPSESSID".equals(status.getCookies().get(i).getName()))
+				SharedPrefStore.load(this.getApplicationContext()).put("sessionid", sessionId);
 		}
 	}
 
@@ -201,6 +202,10 @@ public class AuthenticatorActivity extends AbstractSecretActivity {
 			protected void callback_success(String object) {
 				MainEntity mentity = getMEntity();
 				if (mentity.errorCode == 0) {
+					if (timer != null) {
+						timer.cancel();
+						REGET_TIME = 120;
+					}
 					timer=new Timer();
 					timer.schedule(new CountdownTask(), 1000, 1000);
 					VCodeDao.getInstance().insertData(phone);
@@ -229,8 +234,8 @@ public class AuthenticatorActivity extends AbstractSecretActivity {
 
 	private void networkLogin(String username, String password) {
 		Map<String, Object> params = new HashMap<String, Object>();
-		params.put("username", phoneNumberView.getText().toString());
-		params.put("password_hash", Md5.Md5Encode(passwordView.getText().toString()));
+		params.put("username", username);
+		params.put("password_hash", Md5.Md5Encode(password));
 		params.put("platform", "android");
 		CallBack<String> callBack = new CallBack<String>() {
 
@@ -253,7 +258,8 @@ public class AuthenticatorActivity extends AbstractSecretActivity {
 						}
 					}else if (mentity.errorCode == 1012)
 						showTips(true);
-				}
+				} else
+					Utils.showToast(AuthenticatorActivity.this, R.string.system_error);
 			}
 		};
 
@@ -302,6 +308,7 @@ public class AuthenticatorActivity extends AbstractSecretActivity {
 
 			@Override
 			protected void callback_error(AjaxStatus status) {
+				Utils.showToast(AuthenticatorActivity.this, R.string.system_error);
 			}
 			
 			private void clearText() {
@@ -342,7 +349,7 @@ public class AuthenticatorActivity extends AbstractSecretActivity {
 
 			@Override
 			protected void callback_error(AjaxStatus status) {
-
+				Utils.showToast(AuthenticatorActivity.this, R.string.system_error);
 			}
 		};
 		aqWork.postNetWork("http://app.example/user/change/password", params, callBack, progressDialog);
@@ -387,7 +394,6 @@ public class AuthenticatorActivity extends AbstractSecretActivity {
 		if (!Verification.isMobileNO(phoneNumber)) {
 			Utils.showToast(AuthenticatorActivity.this, R.string.prompt_wrong_phone_number);
 		} else if (allowToGetVCode(phoneNumber)) {
-			VCodeDao.getInstance().insertData(phoneNumber);
 			fetchVerifyCode(phoneNumber);
 			if (authenticatorType==TYPE_REGISTRATION)
 				UMeng.getInstance().SendEvent(UMengEvent.Reg_Validate);
@@ -565,6 +571,13 @@ public class AuthenticatorActivity extends AbstractSecretActivity {
 		}
 		return result;
 	}
+	@Override
+	protected void onDestroy() {
+		if (timer != null)
+			timer.cancel();
+		super.onDestroy();
+	}
+
 	@Override
 	public void onBackPressed() {
 		if(!doback())

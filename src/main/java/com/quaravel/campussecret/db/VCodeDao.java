@@ -51,11 +51,15 @@ public class VCodeDao {
 		String selection = "select count(" + "phone" + ") from " + DBInfo.VCODE.TB_NAME + " where phone =? and mdate=?";
 
 		Cursor cursor = db.rawQuery(selection, new String[] { phone, Utils.formatDate(mm, new Date()) });
-		boolean ret = cursor.moveToNext();
-		if (ret) {
-			return cursor.getInt(0);
+		try {
+			boolean ret = cursor.moveToNext();
+			if (ret) {
+				return cursor.getInt(0);
+			}
+			return 0;
+		} finally {
+			cursor.close();
 		}
-		return 0;
 	}
 
 	/**
@@ -67,11 +71,15 @@ public class VCodeDao {
 		String selection = "select count(" + "phone" + ") from " + DBInfo.VCODE.TB_NAME + " where  mdate=?";
 
 		Cursor cursor = db.rawQuery(selection, new String[] { Utils.formatDate(mm, new Date()) });
-		boolean ret = cursor.moveToNext();
-		if (ret) {
-			return cursor.getInt(0);
+		try {
+			boolean ret = cursor.moveToNext();
+			if (ret) {
+				return cursor.getInt(0);
+			}
+			return 0;
+		} finally {
+			cursor.close();
 		}
-		return 0;
 	}
 
 }

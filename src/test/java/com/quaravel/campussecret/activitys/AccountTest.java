@@ -65,6 +65,7 @@ public class AccountTest extends AppTest {
 		a.REGET_TIME = 2;
 		get.performClick();
 		waitFor("the countdown", () -> a.getString(R.string.verification_code_text, 1).equals(get.getText().toString()));
+		assertEquals(7, dao.getTimes(phone)); // the request counts once
 		assertFalse(get.isEnabled());
 		assertEquals(a.getString(R.string.toast_verification_code_sended), ShadowToast.getTextOfLatestToast());
 		String code = sms(phone);
