@@ -16,10 +16,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
 
 import com.quaravel.campussecret.activitys.AuthenticatorActivity;
 import com.quaravel.campussecret.activitys.DetailActivity;
 import com.quaravel.campussecret.adapters.FeedAdapter;
+import com.quaravel.campussecret.adapters.GuidanceViewHolder;
 import com.quaravel.campussecret.adapters.PostViewHelper;
 import com.quaravel.campussecret.adapters.PostViewHolder;
 import com.quaravel.campussecret.entitys.Question;
@@ -120,9 +122,15 @@ public class PostJobsTest extends AppTest {
 		signInApp("13800000001");
 		openFeed(1, true);
 		int red = feed.getResources().getColor(R.color.red);
+		long t = SystemClock.uptimeMillis(); // a finger touches the post and lifts without a drag
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 150, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 150, 0));
 		row(0).findViewById(R.id.heart_click_surface).performClick();
 		waitFor("the like", () -> text(row(0), R.id.heartCountText).equals("1"));
 		assertEquals(colour(red), heartFilter(row(0)));
+		assertEquals(1, secret(a, id).getInt("iliked"));
+		swipe(); // a swipe on a liked post changes nothing
+		settle();
 		assertEquals(1, secret(a, id).getInt("iliked"));
 		row(0).findViewById(R.id.heart_click_surface).performClick();
 		waitFor("the unlike", () -> row(0).findViewById(R.id.heartCountText).getVisibility() == View.INVISIBLE);
@@ -233,6 +241,19 @@ public class PostJobsTest extends AppTest {
 		row(2).findViewById(R.id.refreshbtn).performClick();
 		waitFor("another question", () -> !text(row(2), R.id.content).equals(question));
 		assertTrue(text(row(2), R.id.content).length() > 2);
+	}
+
+	@Test
+	public void coachMarkPointerStandsAtTheGivenLeftElseAtHalfItsWidth() {
+		View mask = LayoutInflater.from(RuntimeEnvironment.getApplication()).inflate(R.layout.mask_guidance, null);
+		GuidanceViewHolder guidance = new GuidanceViewHolder(mask);
+		RelativeLayout.LayoutParams pointer = (RelativeLayout.LayoutParams) mask.findViewById(R.id.indicator)
+				.getLayoutParams();
+		guidance.display(R.string.guidance_own_school, 0, 0);
+		guidance.display(R.string.guidance_own_school, 0, 0);
+		assertEquals(pointer.width / 2, pointer.leftMargin);
+		guidance.display(R.string.guidance_own_school, 0, 40);
+		assertEquals(40, pointer.leftMargin);
 	}
 
 	void closeCoachMark(int textId) throws Exception {

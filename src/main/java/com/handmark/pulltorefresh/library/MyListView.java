@@ -95,6 +95,8 @@ public class MyListView extends ListView implements View.OnTouchListener,
 	public boolean onDown(MotionEvent e) {
 		AQUtility.debug("onDown");
 		distance = 0;
+		// a touch that starts no drag leaves none from an earlier row going
+		startX = -1;
 		selectedItem = pointToPosition((int) e.getX(), (int) e.getY());
 		// Adapter position minus first visible position gives the child index. A touch that misses
 		// every row yields null and stops here.

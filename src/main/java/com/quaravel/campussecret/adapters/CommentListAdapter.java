@@ -144,7 +144,7 @@ public class CommentListAdapter extends BaseAdapter {
 		imageLoader.displayImage(locUri, v, this.options, new SimpleImageLoadingListener() {
 			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 				if (loadedImage == null) {
-					displayAvatar(v, AQWork.getAvatarUrl(name));
+					imageLoader.displayImage(AQWork.getAvatarUrl(name), v, options);
 				}
 			};
 
@@ -154,7 +154,7 @@ public class CommentListAdapter extends BaseAdapter {
 
 			public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 				super.onLoadingFailed(imageUri, view, failReason);
-				displayAvatar(v, AQWork.getAvatarUrl(name));
+				imageLoader.displayImage(AQWork.getAvatarUrl(name), v, options);
 			};
 		});
 	}

@@ -223,7 +223,7 @@ public class FeedAdapter extends BaseAdapter implements OnClickListener {
 
     @Override
     public Object getItem(int position) {
-        if (allItems.size() > 2 && position > 2 && question != null)
+        if (allItems.size() > 2 && position > 2 && getItemViewType(2) == BUILDING_FEED)
             return allItems.get(position - 1);
         else return allItems.get(position);
     }
@@ -232,7 +232,7 @@ public class FeedAdapter extends BaseAdapter implements OnClickListener {
     public int getCount() {
         int count = 0;
         if (allItems != null) {
-            if (allItems.size() > 2 && question != null)
+            if (allItems.size() > 2 && getItemViewType(2) == BUILDING_FEED)
                 count = allItems.size() + 1;
             else count = allItems.size();
         }

@@ -36,7 +36,7 @@ public class GuidanceViewHolder {
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) indicatorView.getLayoutParams();
 		
 		// centered
-		params.leftMargin += params.width / 2;
+		params.leftMargin = indicatorLeftPx > 0 ? indicatorLeftPx : params.width / 2;
 	}
 	
 	/**

@@ -55,6 +55,7 @@ public class PostViewHelper {
     public static void panInHeart(Context context,ListView listView,PostViewHolder vHolder,int eventX,int heartGestureStartX) {
         if(vHolder.item.heartIsLocked
         		||vHolder.item.unpanningHeart
+        		||vHolder.item.menuIsLocked
         		||vHolder.item.panningMenu
         		||vHolder.item.unpanningMenu
         		||vHolder.item.post.isliked()) {

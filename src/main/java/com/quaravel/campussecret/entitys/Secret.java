@@ -35,7 +35,7 @@ public class Secret extends BaseEntity implements Serializable {
 	}
 
 	public boolean isHydrated() {
-		return !hydrated;
+		return hydrated;
 	}
 
 	/**

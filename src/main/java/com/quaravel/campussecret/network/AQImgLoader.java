@@ -69,6 +69,7 @@ public class AQImgLoader {
 				@Override
 				protected void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status) {
 					super.callback(url, iv, bm, status);
+					iv.setBackgroundDrawable(null);
 				}
 			});
 		} else {

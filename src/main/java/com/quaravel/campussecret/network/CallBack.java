@@ -51,7 +51,7 @@ public class CallBack<T> extends AjaxCallback<T> {
 		return (object != null) ? JsonUtils.parseBeanFromJson(object.toString(), class1) : null;
 	}
 
-	public static Class<?> getEntity2(Object object, Class<?> class1) {
+	public static <E> E getEntity2(Object object, Class<E> class1) {
 		return (object != null) ? JsonUtils.parseBeanFromJson2(object.toString(), class1) : null;
 	}
 

@@ -45,11 +45,11 @@ public class JsonUtils {
 	 * @param class1
 	 * @return
 	 */
-	public static Class<?> parseBeanFromJson2(String jsonData, Class<?> class1) {
+	public static <E> E parseBeanFromJson2(String jsonData, Class<E> class1) {
 		Gson gson = new Gson();
-		Class<?> result;
+		E result;
 		try {
-			result = (Class<?>) gson.fromJson(jsonData, class1);
+			result = gson.fromJson(jsonData, class1);
 		} catch (Exception e) {
 			e.printStackTrace();
 			result = null;

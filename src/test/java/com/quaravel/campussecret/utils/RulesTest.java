@@ -4,12 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.quaravel.campussecret.entitys.Secret;
+import com.quaravel.campussecret.network.JsonUtils;
+
 import org.junit.Test;
 
 import java.util.Date;
 
 /** The rules the account screens and the feed rest on. */
 public class RulesTest {
+
+	@Test
+	public void secretParsesAsItsOwnClassWithItsHydratedFlag() {
+		Secret s = JsonUtils.parseBeanFromJson2("{\"content\":\"秘密\",\"hydrated\":true}", Secret.class);
+		assertEquals("秘密", s.content);
+		assertTrue(s.isHydrated());
+		assertFalse(new Secret().isHydrated());
+	}
 
 	@Test
 	public void phoneNeedsElevenDigitsFromOneThreeToOneNine() {
