@@ -36,6 +36,8 @@ public class DetailActivityTest extends AppTest {
 		DetailActivity detail;
 		synchronized (slowNetwork ? lock.get(server) : this) {
 			detail = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
+			if (slowNetwork) // share, tapped before the post is in, does nothing
+				detail.findViewById(R.id.post_share_icon).performClick();
 		}
 		list = (ListView) detail.findViewById(R.id.commentList);
 		waitFor("the comments", () -> list.getAdapter().getCount() == rows);

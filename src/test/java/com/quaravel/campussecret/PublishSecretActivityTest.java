@@ -29,8 +29,10 @@ import com.quaravel.campussecret.entitys.Secret;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,6 +45,7 @@ public class PublishSecretActivityTest extends AppTest {
 	FeedActivity feed;
 	FeedAdapter adapter;
 	Intent publishIntent;
+	ActivityController<PublishSecretActivity> screen;
 	PublishSecretActivity pub;
 	EditText content;
 	View submit;
@@ -59,10 +62,15 @@ public class PublishSecretActivityTest extends AppTest {
 		feed.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
 		feed.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.action_publish));
 		publishIntent = shadowOf(feed).getNextStartedActivity();
-		pub = Robolectric.buildActivity(PublishSecretActivity.class, publishIntent).setup().get();
+		screen = Robolectric.buildActivity(PublishSecretActivity.class, publishIntent).setup();
+		views();
+	}
+
+	/** The screen's views, and its first template once its picture is loaded. */
+	void views() throws Exception {
+		pub = screen.get();
 		content = (EditText) pub.findViewById(R.id.secret_content);
 		submit = pub.getSupportActionBar().getCustomView().findViewById(R.id.submitBtn);
-		// the first template shows once its picture is loaded
 		waitFor("the template", () -> content.getBackground() instanceof BitmapDrawable);
 	}
 
@@ -86,6 +94,10 @@ public class PublishSecretActivityTest extends AppTest {
 		assertEquals(pub.getString(R.string.publish_secret_tip_dialog_title), shadowOf(tip).getTitle());
 		tip.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertFalse(submit.isEnabled());
+		content.getText().replace(0, 0, "0123456789abcdef", 3, 16); // a paste from inside a text
+		assertEquals("3456789abc", content.getText().toString());
+		content.setText("0123456789ab");
+		assertEquals("0123456789", content.getText().toString());
 
 		content.setText("新秘密");
 		assertTrue(submit.isEnabled());
@@ -128,7 +140,9 @@ public class PublishSecretActivityTest extends AppTest {
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		String shot = ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
 		jpeg(new File(shot), 200, 300);
-		shadowOf(pub).receiveResult(camera, Activity.RESULT_OK, null);
+		screen.recreate(); // the system makes the screen anew while the camera app is open
+		views();
+		shadowOf(pub).callOnActivityResult(1, Activity.RESULT_OK, null);
 		Intent crop = shadowOf(pub).getNextStartedActivity();
 		assertEquals(CropImageActivity.class.getName(), crop.getComponent().getClassName());
 		assertEquals(shot, crop.getStringExtra("path"));
@@ -156,6 +170,12 @@ public class PublishSecretActivityTest extends AppTest {
 		waitFor("the cropped photo", () -> content.getBackground() instanceof BitmapDrawable
 				&& ((BitmapDrawable) content.getBackground()).getBitmap().getWidth() == 300);
 
+		System.setProperty("http.proxyPort", "1"); // the network is down
+		content.setText("照片上的秘密");
+		submit.performClick();
+		waitFor("the error", () -> pub.getString(R.string.system_error).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(pub.progressDialog.isShowing());
+		System.setProperty("http.proxyPort", String.valueOf(port));
 		JSONObject posted = publish("照片上的秘密");
 		assertEquals(-1, posted.getInt("background"));
 		assertTrue(posted.getString("background_image").startsWith("http://app-server.example/media/upload/"));

@@ -160,7 +160,8 @@ public class DetailActivity extends AbstractSecretActivity implements View.OnCli
 	}
 	
 	public void clickOnShare(View view){
-		client.getUMSocialService(this, mHeaderView, secret.content, secret.secret_id).openShare(this, false);
+		if(secret != null)
+			client.getUMSocialService(this, mHeaderView, secret.content, secret.secret_id).openShare(this, false);
 	}
 
 	private void showCommentReportDialog(){
@@ -484,7 +485,7 @@ public class DetailActivity extends AbstractSecretActivity implements View.OnCli
 	/**
 	 * Post comment to associate Secret
 	 */
-	private void postComment(String content){
+	private void postComment(final String content){
 		String url="http://feedhost.example/comment/post/%s/";
 		url = Utils.format(url, secret.secret_id);
 		
@@ -512,7 +513,10 @@ public class DetailActivity extends AbstractSecretActivity implements View.OnCli
 			}
 
 			@Override
-			protected void callback_error(AjaxStatus status) {}
+			protected void callback_error(AjaxStatus status) {
+				mCommentEditText.setText(content);
+				Utils.showToast(DetailActivity.this, R.string.system_error);
+			}
 		},progressDialog);
 	}
 	
@@ -544,7 +548,9 @@ public class DetailActivity extends AbstractSecretActivity implements View.OnCli
 				}
 
 				@Override
-				protected void callback_error(AjaxStatus status) {}
+				protected void callback_error(AjaxStatus status) {
+					Utils.showToast(DetailActivity.this, R.string.system_error);
+				}
 			}, false);
 		}
 	}
@@ -593,6 +599,7 @@ public class DetailActivity extends AbstractSecretActivity implements View.OnCli
 	
 	private void deleteComment(){
 		if(currComment != null){
+			final Comment comment = currComment;
 			String url = "http://feedhost.example/comment/delete/%s/%s/";
 			url = Utils.format(url, secret.secret_id, currComment.comment_id);
 			
@@ -604,8 +611,9 @@ public class DetailActivity extends AbstractSecretActivity implements View.OnCli
 						Utils.showToast(DetailActivity.this, R.string.deleted);
 						holder.item.post.comment_count--;
 						mFeedAdapter.resetState(holder, mScreenWidth, DetailActivity.this, true);
-						mCommentsAdapter.remove(currComment);
-						currComment = null;
+						mCommentsAdapter.remove(comment);
+						if(currComment == comment)
+							currComment = null;
 						if(mCommentsAdapter.getCount() == 0)
 							mEmptyTv.setVisibility(View.VISIBLE);
 						

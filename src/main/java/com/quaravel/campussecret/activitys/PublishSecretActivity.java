@@ -116,6 +116,8 @@ public class PublishSecretActivity extends AbstractSecretActivity implements Vie
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_publish_secret);
+        if (savedInstanceState != null)
+            captureImageTime = savedInstanceState.getLong("captureImageTime");
 
         // setup action bar
         customNav = LayoutInflater.from(this).inflate(
@@ -621,6 +623,8 @@ public class PublishSecretActivity extends AbstractSecretActivity implements Vie
         final CallBack<String> callBack = new CallBack<String>() {
             @Override
             protected void callback_error(AjaxStatus status) {
+                progressDialog.dismiss();
+                Utils.showToast(PublishSecretActivity.this, R.string.system_error);
             }
 
             @Override
@@ -631,6 +635,7 @@ public class PublishSecretActivity extends AbstractSecretActivity implements Vie
                     AQWork.doUpload(PublishSecretActivity.this, Uri.parse(croppedImagePath), token.results.uptoken, token.results.key, new JSONObjectRet() {
                         @Override
                         public void onFailure(Exception ex) {
+                            callback_error(null);
                         }
 
                         @Override
@@ -639,6 +644,8 @@ public class PublishSecretActivity extends AbstractSecretActivity implements Vie
                             postSecret(text, token.results.key, null);
                         }
                     });
+                } else {
+                    callback_error(null);
                 }
             }
         };
@@ -661,6 +668,7 @@ public class PublishSecretActivity extends AbstractSecretActivity implements Vie
         final CallBack<String> callBack = new CallBack<String>() {
             @Override
             protected void callback_error(AjaxStatus status) {
+                Utils.showToast(PublishSecretActivity.this, R.string.system_error);
             }
 
             @Override
@@ -715,7 +723,9 @@ public class PublishSecretActivity extends AbstractSecretActivity implements Vie
         @Override
         public CharSequence filter(CharSequence source, int start, int end,
                                    Spanned dest, int dstart, int dend) {
-            // Returning "" drops the input and returning null keeps it as typed.
+            // Returning "" drops the input and returning null keeps it as typed. Each input gets
+            // its own copy of the allowance, so trimming one never changes the next.
+            int keep = PublishSecretActivity.this.keep;
             if (keep <= 0)
                 return "";
             else if (keep >= end - start)
@@ -763,9 +773,6 @@ public class PublishSecretActivity extends AbstractSecretActivity implements Vie
         @Override
         protected Bitmap doInBackground(String... params) {
             path = params[0];
-            // The path is recorded before decoding, so it is set even if decoding then returns
-            // null.
-            croppedImagePath = path;
             return BitmapFactory.decodeFile(path);
         }
 
@@ -775,6 +782,12 @@ public class PublishSecretActivity extends AbstractSecretActivity implements Vie
 
             if (progressDialog.isShowing())
                 progressDialog.dismiss();
+            // Only a decoded image is shown and recorded; the chooser is built again to offer the
+            // items for an image.
+            if (result == null)
+                return;
+            croppedImagePath = path;
+            chooseImageDialog = null;
 
             secretContentView.setBackgroundDrawable(new BitmapDrawable(result));
             // The grey MULTIPLY filter darkens the photo. showBackgroundImageLoc clears it when a
