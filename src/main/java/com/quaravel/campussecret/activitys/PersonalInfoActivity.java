@@ -157,11 +157,15 @@ public class PersonalInfoActivity extends AbstractSecretActivity implements
 				// disables it until something is edited.
 				submitBtn.setEnabled(true);
 				Cursor cursor = query(s.toString());
+				// the list that is replaced lets go of its rows
+				if (collage.getAdapter() instanceof AcAdapter)
+					((AcAdapter) collage.getAdapter()).changeCursor(null);
 				if (cursor.getCount() > 0) {
 					AcAdapter adapter = new AcAdapter(
 							PersonalInfoActivity.this, cursor);
 					collage.setAdapter(adapter);
 				} else {
+					cursor.close();
 					NoMatchAdapter adapter = new NoMatchAdapter(
 							PersonalInfoActivity.this);
 					collage.setAdapter(adapter);
@@ -314,7 +318,8 @@ public class PersonalInfoActivity extends AbstractSecretActivity implements
 				JsonArray array = new JsonParser().parse(data)
 						.getAsJsonArray();
 				int size = array.size();
-				SQLiteDatabase dao = helper.getWritableDatabase();
+				// its own connection, so closing it leaves the screen's queries open
+				SQLiteDatabase dao = new DBHelper(PersonalInfoActivity.this).getWritableDatabase();
 				// All inserts run in one transaction; each top-level entry has a "p" value and an
 				// "s" list of schools, and every school row is stored with that "p".
 				dao.beginTransaction();
@@ -513,10 +518,14 @@ public class PersonalInfoActivity extends AbstractSecretActivity implements
 		String result = "";
 		try {
 			InputStream in = getResources().getAssets().open(fileName);
-			int lenght = in.available();
-			byte[] buffer = new byte[lenght];
-			in.read(buffer);
-			result = EncodingUtils.getString(buffer, "utf-8");
+			try {
+				int lenght = in.available();
+				byte[] buffer = new byte[lenght];
+				in.read(buffer);
+				result = EncodingUtils.getString(buffer, "utf-8");
+			} finally {
+				in.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -546,9 +555,13 @@ public class PersonalInfoActivity extends AbstractSecretActivity implements
 	public boolean isInited() {
 		SQLiteDatabase db = helper.getReadableDatabase();
 		Cursor cursor = db.rawQuery("select * from school", null);
-		if (cursor.getCount() >= 1)
-			return true;
-		return false;
+		try {
+			if (cursor.getCount() >= 1)
+				return true;
+			return false;
+		} finally {
+			cursor.close();
+		}
 
 	}
 

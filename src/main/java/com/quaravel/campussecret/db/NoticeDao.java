@@ -215,6 +215,7 @@ public class NoticeDao {
 			else
 				ret = false;
 		}
+		cursor.close();
 
 		return ret;
 	}
