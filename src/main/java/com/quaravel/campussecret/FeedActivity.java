@@ -140,7 +140,7 @@ public class FeedActivity extends AbstractSecretActivity {
 				return;
 			if (reload) {
 				items = new ArrayList<Secret>();
-				adapter.claerQuestion();
+				adapter.clearQuestion();
 				adapter.setQuestion(entity.results.question, false);
 			}
 			items.addAll(entity.results.items);

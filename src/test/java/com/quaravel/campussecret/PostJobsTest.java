@@ -282,7 +282,7 @@ public class PostJobsTest extends AppTest {
 		assertEquals(FeedAdapter.GUIDANCE_NONE - 1, adapter.getItemViewType(2));
 		assertSame(items.get(1), adapter.getItem(1));
 		assertSame(items.get(2), adapter.getItem(3));
-		adapter.claerQuestion();
+		adapter.clearQuestion();
 		assertEquals(3, adapter.getCount());
 		assertEquals(FeedAdapter.GUIDANCE_NONE, adapter.getItemViewType(2));
 		assertSame(items.get(2), adapter.getItem(2));

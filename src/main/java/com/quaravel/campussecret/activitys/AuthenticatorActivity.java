@@ -24,6 +24,7 @@ import com.quaravel.campussecret.network.AQWork;
 import com.quaravel.campussecret.network.CallBack;
 import com.quaravel.campussecret.network.UMeng;
 import com.quaravel.campussecret.network.UMeng.UMengEvent;
+import com.quaravel.campussecret.utils.Constants;
 import com.quaravel.campussecret.utils.Md5;
 import com.quaravel.campussecret.utils.Utils;
 import com.quaravel.campussecret.utils.Verification;
@@ -52,7 +53,7 @@ public class AuthenticatorActivity extends AbstractSecretActivity {
 	TextView limitTv;
 	TextView tipTv;
 	private AQWork aqWork;
-	public int REGET_TIME = 120;
+	public int regetTime = Constants.REGET_TIME;
 	private Timer timer;
 	private List<Integer> lastType=new ArrayList<Integer>();
 	@Override
@@ -161,7 +162,7 @@ public class AuthenticatorActivity extends AbstractSecretActivity {
 			if(timer!=null)
 			{
 				timer.cancel();
-				REGET_TIME=120;
+				regetTime = Constants.REGET_TIME;
 			}
 			
 		}else if (type == TYPE_LOGIN){
@@ -204,7 +205,7 @@ public class AuthenticatorActivity extends AbstractSecretActivity {
 				if (mentity.errorCode == 0) {
 					if (timer != null) {
 						timer.cancel();
-						REGET_TIME = 120;
+						regetTime = Constants.REGET_TIME;
 					}
 					timer=new Timer();
 					timer.schedule(new CountdownTask(), 1000, 1000);
@@ -448,14 +449,14 @@ public class AuthenticatorActivity extends AbstractSecretActivity {
 				public void run() {
 					if (verificationCodeBtn != null) {
 						
-						REGET_TIME--;
-						verificationCodeBtn.setText(Utils.format(getString(R.string.verification_code_text ), REGET_TIME));
-						if (REGET_TIME == 0) {
+						regetTime--;
+						verificationCodeBtn.setText(Utils.format(getString(R.string.verification_code_text ), regetTime));
+						if (regetTime == 0) {
 							verificationCodeBtn.setEnabled(true);
 							verificationCodeBtn.setText(R.string.get_verification_code);
 							cancel();
 							timer.cancel();
-							REGET_TIME = 120;
+							regetTime = Constants.REGET_TIME;
 							UMeng.getInstance().SendEvent(UMengEvent.Limit_ValidationExpired);
 						}
 					}

@@ -464,10 +464,10 @@ public class DetailActivity extends AbstractSecretActivity implements View.OnCli
 			ObjectAnimator.ofFloat(holder.heartIcon, "scaleY", 0.5f, 1f, 0.9f, 0.5f).setDuration(500).start();
 		}
 		
-		final String URL = Utils.format(url, post.secret_id);
+		final String likeUrl = Utils.format(url, post.secret_id);
 		
 		AQWork aqWork=new AQWork(this);
-		aqWork.postNetWork(URL, new CallBack<String>() {
+		aqWork.postNetWork(likeUrl, new CallBack<String>() {
 			@Override
 			protected void callback_success(String object) {
 				MainEntity mentity=getMEntity();

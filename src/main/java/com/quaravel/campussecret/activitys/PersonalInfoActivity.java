@@ -313,29 +313,29 @@ public class PersonalInfoActivity extends AbstractSecretActivity implements
 			long time = System.currentTimeMillis();
 
 			@Override
-			protected String doInBackground(Void... arg0) {
+			protected String doInBackground(Void... params) {
 				String data = getStringFromAssets("schools/school.json");
 				JsonArray array = new JsonParser().parse(data)
 						.getAsJsonArray();
 				int size = array.size();
 				// its own connection, so closing it leaves the screen's queries open
-				SQLiteDatabase dao = new DBHelper(PersonalInfoActivity.this).getWritableDatabase();
+				SQLiteDatabase db = new DBHelper(PersonalInfoActivity.this).getWritableDatabase();
 				// All inserts run in one transaction; each top-level entry has a "p" value and an
 				// "s" list of schools, and every school row is stored with that "p".
-				dao.beginTransaction();
+				db.beginTransaction();
 				for (int i = 0; i < size; i++) {
 					JsonObject o = array.get(i).getAsJsonObject();
 					String p = o.get("p").getAsString();
 					JsonArray schools = o.get("s").getAsJsonArray();
 					int size2 = schools.size();
 					for (int j = 0; j < size2; j++) {
-						JsonObject oo = schools.get(j).getAsJsonObject();
-						insertData(dao, oo, p);
+						JsonObject school = schools.get(j).getAsJsonObject();
+						insertData(db, school, p);
 					}
 				}
-				dao.setTransactionSuccessful();
-				dao.endTransaction();
-				dao.close();
+				db.setTransactionSuccessful();
+				db.endTransaction();
+				db.close();
 				return null;
 			}
 
@@ -532,15 +532,15 @@ public class PersonalInfoActivity extends AbstractSecretActivity implements
 		return result;
 	}
 
-	public void insertData(SQLiteDatabase dao, JsonObject oo, String p) {
+	public void insertData(SQLiteDatabase db, JsonObject school, String p) {
 		ContentValues values = new ContentValues();
-		values.put("id", oo.get("id").getAsString());
-		values.put("n", oo.get("n").getAsString());
+		values.put("id", school.get("id").getAsString());
+		values.put("n", school.get("n").getAsString());
 		values.put("p", p);
 		// "a" is optional per school, so the column is left unset when absent.
-		if (oo.has("a"))
-			values.put("a", oo.get("a").getAsString());
-		dao.insert("school", null, values);
+		if (school.has("a"))
+			values.put("a", school.get("a").getAsString());
+		db.insert("school", null, values);
 	}
 
 	public Cursor query(String q) {

@@ -158,10 +158,10 @@ public class PublishSecretActivity extends AbstractSecretActivity implements Vie
         p.height = mScreenWidth;
 
         // make the secret content font size adaptive
-        int mDpWidth = Math.round(displayMetrics.widthPixels / displayMetrics.density);
+        int dpWidth = Math.round(displayMetrics.widthPixels / displayMetrics.density);
         int fontSize = getResources().getInteger(R.integer.post_font_size);
         secretContentView.setTextSize(TypedValue.COMPLEX_UNIT_DIP,
-                SizeUtils.calcIOSFontSize(fontSize, mDpWidth));
+                SizeUtils.calcIOSFontSize(fontSize, dpWidth));
 
         // 8% side padding, for example 1080 gives 86 pixels.
         int padding = (int) (mScreenWidth * 0.08f);

@@ -161,12 +161,12 @@ public class SettingsActivity extends SherlockPreferenceActivity implements Pref
 		aqWork.postNetWork(url, new CallBack<String>() {
 
 			@Override
-			protected void callback_success(String getResult) {
+			protected void callback_success(String result) {
 				MainEntity mentity = this.getMEntity();
 				int errorCode = mentity.errorCode;
 				try {
 					if (errorCode == 0) {
-						JSONObject object = new JSONObject(getResult).optJSONObject("results");
+						JSONObject object = new JSONObject(result).optJSONObject("results");
 						int forceLevel = object.optInt("force", 0);
 						String url = object.optString("where", "");
 						String version=object.optString("version","");
@@ -232,7 +232,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements Pref
 		AQWork aq = new AQWork(this);
 		aq.postNetWork(url, new CallBack<String>() {
 			@Override
-			protected void callback_success(String getResult) {
+			protected void callback_success(String result) {
 				MainEntity en = this.getMEntity();
 				if (en.errorCode == 0) {
 					SettingsActivity.this.setResult(RESULT_OK);

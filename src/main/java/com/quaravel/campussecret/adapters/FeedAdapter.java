@@ -133,9 +133,9 @@ public class FeedAdapter extends BaseAdapter implements OnClickListener {
                         R.integer.post_font_size);
                 buildViewHolder.content.setTextSize(TypedValue.COMPLEX_UNIT_DIP,
                         SizeUtils.calcIOSFontSize(fontSize, mDpWidth));
-                LayoutParams lllp = buildViewHolder.content
+                LayoutParams contentParams = buildViewHolder.content
                         .getLayoutParams();
-                lllp.width = Math.round(mScreenWidth * 0.88f);
+                contentParams.width = Math.round(mScreenWidth * 0.88f);
                 buildViewHolder.content.setText(question.question);
                 getRefreshGuidanceImage(buildViewHolder.image,
                         question.background);
@@ -217,7 +217,7 @@ public class FeedAdapter extends BaseAdapter implements OnClickListener {
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         return 0;
     }
 
@@ -461,14 +461,14 @@ public class FeedAdapter extends BaseAdapter implements OnClickListener {
     }
 
     public boolean resetState(PostViewHolder holder, int screenWidth,
-                              Context mContext, boolean b) {
+                              Context context, boolean b) {
         final Secret post = holder.item.post;
         LayoutParams layoutParams = holder.image.getLayoutParams();
         layoutParams.height = screenWidth;
-        int fontSize = mContext.getResources().getInteger(R.integer.post_font_size);
+        int fontSize = context.getResources().getInteger(R.integer.post_font_size);
         holder.message.setTextSize(TypedValue.COMPLEX_UNIT_DIP, SizeUtils.calcIOSFontSize(fontSize, mDpWidth));
-        LayoutParams lllp = holder.message.getLayoutParams();
-        lllp.width = Math.round(mScreenWidth * 0.88f);
+        LayoutParams messageParams = holder.message.getLayoutParams();
+        messageParams.width = Math.round(mScreenWidth * 0.88f);
         holder.message.setText(post.content);
         if (post.school_id.equals(school_id))
             holder.deliveredLabel.setText(getGradeString(post.grade) + " "
@@ -489,7 +489,7 @@ public class FeedAdapter extends BaseAdapter implements OnClickListener {
         holder.image.clearColorFilter();
         ViewHelper.setTranslationX(holder.bigHeart, -100);
         if (Build.VERSION.SDK_INT < 11) {
-            ViewHelper.setTranslationY(holder.heartIcon, AQUtility.dip2pixel(mContext, 9));
+            ViewHelper.setTranslationY(holder.heartIcon, AQUtility.dip2pixel(context, 9));
             ViewHelper.setScaleX(holder.heartIcon, 0.5f);
             ViewHelper.setScaleY(holder.heartIcon, 0.5f);
         }
@@ -512,7 +512,7 @@ public class FeedAdapter extends BaseAdapter implements OnClickListener {
             }
         }
         holder.bigHeart.setImageResource(R.drawable.icon_heart_fill_2x);
-        holder.setPostLikeState(mContext, holder, post);
+        holder.setPostLikeState(context, holder, post);
         return result;
     }
 
@@ -583,14 +583,14 @@ public class FeedAdapter extends BaseAdapter implements OnClickListener {
                 }, false);
     }
 
-    public void setQuestion(Question question, boolean b) {
+    public void setQuestion(Question question, boolean notify) {
         if (question != null) {
             this.question = question;
-            if (b) this.notifyDataSetChanged();
+            if (notify) this.notifyDataSetChanged();
         }
     }
 
-    public void claerQuestion() {
+    public void clearQuestion() {
         question = null;
     }
 

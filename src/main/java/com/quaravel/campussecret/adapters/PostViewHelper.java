@@ -70,10 +70,10 @@ public class PostViewHelper {
         vHolder.bigHeart.setVisibility(View.VISIBLE);
     
         float centerXDistance= eventX-heartGestureStartX;
-        float centerXDistance2=vHolder.view.getWidth()/2f;
+        float halfWidth=vHolder.view.getWidth()/2f;
         
         // pan distance relative to half the item width
-        float scaleRate = centerXDistance/centerXDistance2;
+        float scaleRate = centerXDistance/halfWidth;
         
         // Example: a 150 px drag on a 600 px wide row gives scaleRate 0.5 and a heart scale of
         // 0.25.

@@ -145,7 +145,7 @@ public class NoticeDao {
 		String sql = "select * from notice where user_id=? order by last_access desc";
 		Cursor cursor = db.rawQuery(sql, new String[] { String.valueOf(userId) });
 		List<Notice> list = new ArrayList<Notice>();
-		List<Notice> list_ = new ArrayList<Notice>();
+		List<Notice> unreadList = new ArrayList<Notice>();
 		while (cursor.moveToNext()) {
 			Notice notice = new Notice();
 			String secret_id = cursor.getString(cursor.getColumnIndex("secret_id"));
@@ -189,14 +189,14 @@ public class NoticeDao {
 
 			// notices with unread activity go first
 			if (notice.others_liked + notice.others_unread != 0)
-				list_.add(notice);
+				unreadList.add(notice);
 			else
 				list.add(notice);
 		}
 		cursor.close();
 		db.close();
 		// Example: rows A, B, C, where only C has unread activity, come back as C, A, B.
-		list.addAll(0, list_);
+		list.addAll(0, unreadList);
 		return list;
 	}
 

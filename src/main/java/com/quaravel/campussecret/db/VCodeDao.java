@@ -15,7 +15,7 @@ import java.util.Date;
 public class VCodeDao {
 
 	private DBHelper helper;
-	private final String mm = "yyyyMMdd";
+	private final String datePattern = "yyyyMMdd";
 	private static volatile VCodeDao instance = null;
 
 	private VCodeDao() {
@@ -36,7 +36,7 @@ public class VCodeDao {
 	public void insertData(String phone) {
 		ContentValues cv = new ContentValues();
 		cv.put("phone", phone);
-		cv.put("mdate", Utils.formatDate(mm, new Date()));
+		cv.put("mdate", Utils.formatDate(datePattern, new Date()));
 		SQLiteDatabase db = helper.getWritableDatabase();
 		db.insert(DBInfo.VCODE.TB_NAME, null, cv);
 	}
@@ -50,7 +50,7 @@ public class VCodeDao {
 
 		String selection = "select count(" + "phone" + ") from " + DBInfo.VCODE.TB_NAME + " where phone =? and mdate=?";
 
-		Cursor cursor = db.rawQuery(selection, new String[] { phone, Utils.formatDate(mm, new Date()) });
+		Cursor cursor = db.rawQuery(selection, new String[] { phone, Utils.formatDate(datePattern, new Date()) });
 		try {
 			boolean ret = cursor.moveToNext();
 			if (ret) {
@@ -70,7 +70,7 @@ public class VCodeDao {
 
 		String selection = "select count(" + "phone" + ") from " + DBInfo.VCODE.TB_NAME + " where  mdate=?";
 
-		Cursor cursor = db.rawQuery(selection, new String[] { Utils.formatDate(mm, new Date()) });
+		Cursor cursor = db.rawQuery(selection, new String[] { Utils.formatDate(datePattern, new Date()) });
 		try {
 			boolean ret = cursor.moveToNext();
 			if (ret) {

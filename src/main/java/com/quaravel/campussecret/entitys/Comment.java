@@ -23,8 +23,8 @@ public class Comment extends BaseEntity {
 	/**
 	 * Writes 1 or 0 only. liked_count is left unchanged.
 	 */
-	public void setLiked(boolean _liked) {
-		iliked = _liked ? 1 : 0;
+	public void setLiked(boolean liked) {
+		iliked = liked ? 1 : 0;
 	}
 
 	public boolean isSecretAuthor() {

@@ -55,17 +55,17 @@ public class AQImgLoader {
 		}
 	}
 
-	public static void image(AQuery aq, String url, ImageView resId, int default_image) {
+	public static void image(AQuery aq, String url, ImageView imageView, int default_image) {
 		if (default_image > 0) {
-			aq.id(resId).image(url, true, true, 0, default_image);
+			aq.id(imageView).image(url, true, true, 0, default_image);
 		} else {
-			aq.id(resId).image(url);
+			aq.id(imageView).image(url);
 		}
 	}
 
-	public static void imageAndCleanBg(AQuery aq, String url, ImageView resId, int default_image) {
+	public static void imageAndCleanBg(AQuery aq, String url, ImageView imageView, int default_image) {
 		if (default_image > 0) {
-			aq.id(resId).image(url, true, true, 0, default_image, new BitmapAjaxCallback() {
+			aq.id(imageView).image(url, true, true, 0, default_image, new BitmapAjaxCallback() {
 				@Override
 				protected void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status) {
 					super.callback(url, iv, bm, status);
@@ -73,15 +73,15 @@ public class AQImgLoader {
 				}
 			});
 		} else {
-			aq.id(resId).image(url);
+			aq.id(imageView).image(url);
 		}
 	}
 
-	public static void image(AQuery aq, String url, ImageView resId, View progress) {
+	public static void image(AQuery aq, String url, ImageView imageView, View progress) {
 		if (progress != null) {
-			aq.id(resId).progress(progress).image(url, options2());
+			aq.id(imageView).progress(progress).image(url, options2());
 		} else {
-			aq.id(resId).image(url, options2());
+			aq.id(imageView).image(url, options2());
 		}
 	}
 
@@ -107,12 +107,12 @@ public class AQImgLoader {
 
 	}
 
-	public static void image_rounded_corner(AQuery aq, String url, ImageView resId) {
+	public static void image_rounded_corner(AQuery aq, String url, ImageView imageView) {
 		ImageOptions options = new ImageOptions();
 		options.round = 10000;
 		options.memCache = true;
 		options.fileCache = true;
 
-		aq.id(resId).image(url, options);
+		aq.id(imageView).image(url, options);
 	}
 }

@@ -134,25 +134,25 @@ public class AQWork {
 
 	}
 
-	public void postNetWork(String httpHandle, Map<String, Object> abcp, CallBack<String> callBack,
+	public void postNetWork(String httpHandle, Map<String, Object> params, CallBack<String> callBack,
 			boolean isProgress) {
 		setCookie(callBack);
 
 		if (isProgress)
-			aq.progress(R.id.progress).ajax(httpHandle, abcp, String.class, callBack);
+			aq.progress(R.id.progress).ajax(httpHandle, params, String.class, callBack);
 		else
-			aq.ajax(httpHandle, abcp, String.class, callBack);
+			aq.ajax(httpHandle, params, String.class, callBack);
 	}
 
 	@SuppressWarnings("unused")
-	public void postNetWork(String httpHandle, Map<String, Object> abcp, CallBack<String> callBack,
+	public void postNetWork(String httpHandle, Map<String, Object> params, CallBack<String> callBack,
 			Dialog progress) {
 		setCookie(callBack);
 
 		if (progress != null)
-			aq.progress(progress).ajax(httpHandle, abcp, String.class, callBack);
+			aq.progress(progress).ajax(httpHandle, params, String.class, callBack);
 		else
-			aq.ajax(httpHandle, abcp, String.class, callBack);
+			aq.ajax(httpHandle, params, String.class, callBack);
 	}
 
 	public void postNetWork(String httpHandle, CallBack<String> callBack, boolean isProgress) {

@@ -39,24 +39,24 @@ public class CallBack<T> extends AjaxCallback<T> {
 			return new MainEntity();
 	}
 
-	public BaseEntity getEntity(Class<?> class1) {
-		return (object != null) ? JsonUtils.parseBeanFromJson(object.toString(), class1) : null;
+	public BaseEntity getEntity(Class<?> clazz) {
+		return (object != null) ? JsonUtils.parseBeanFromJson(object.toString(), clazz) : null;
 	}
 
-	public static BaseEntity getEntity(String object, Class<?> class1) {
-		return (object != null) ? JsonUtils.parseBeanFromJson(object, class1) : null;
+	public static BaseEntity getEntity(String object, Class<?> clazz) {
+		return (object != null) ? JsonUtils.parseBeanFromJson(object, clazz) : null;
 	}
 
-	public static BaseEntity getEntity(Object object, Class<?> class1) {
-		return (object != null) ? JsonUtils.parseBeanFromJson(object.toString(), class1) : null;
+	public static BaseEntity getEntity(Object object, Class<?> clazz) {
+		return (object != null) ? JsonUtils.parseBeanFromJson(object.toString(), clazz) : null;
 	}
 
-	public static <E> E getEntity2(Object object, Class<E> class1) {
-		return (object != null) ? JsonUtils.parseBeanFromJson2(object.toString(), class1) : null;
+	public static <E> E getEntity2(Object object, Class<E> clazz) {
+		return (object != null) ? JsonUtils.parseBeanFromJson2(object.toString(), clazz) : null;
 	}
 
-	public List<?> getEntity(String object, Type class1) {
-		return (object != null) ? JsonUtils.parseBeanFromJson(object, class1) : null;
+	public List<?> getEntity(String object, Type type) {
+		return (object != null) ? JsonUtils.parseBeanFromJson(object, type) : null;
 	}
 
 	protected void callback_success(T object) {

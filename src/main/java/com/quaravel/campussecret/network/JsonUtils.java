@@ -12,11 +12,11 @@ import java.util.List;
 
 public class JsonUtils {
 
-	public static MainEntity parseMainBeanFromJson(String jsonData, Class<?> class1) {
+	public static MainEntity parseMainBeanFromJson(String jsonData, Class<?> clazz) {
 		Gson gson = new Gson();
 		MainEntity result;
 		try {
-			result = (MainEntity) gson.fromJson(jsonData, class1);
+			result = (MainEntity) gson.fromJson(jsonData, clazz);
 		} catch (Exception e) {
 			e.printStackTrace();
 			result = new MainEntity();
@@ -25,11 +25,11 @@ public class JsonUtils {
 
 	}
 
-	public static BaseEntity parseBeanFromJson(String jsonData, Class<?> class1) {
+	public static BaseEntity parseBeanFromJson(String jsonData, Class<?> clazz) {
 		Gson gson = new Gson();
 		BaseEntity result;
 		try {
-			result = (BaseEntity) gson.fromJson(jsonData, class1);
+			result = (BaseEntity) gson.fromJson(jsonData, clazz);
 		} catch (Exception e) {
 			e.printStackTrace();
 			result = new BaseEntity();
@@ -42,14 +42,14 @@ public class JsonUtils {
 	 * 只是把Class<?> 转一下
 	 * 
 	 * @param jsonData
-	 * @param class1
+	 * @param clazz
 	 * @return
 	 */
-	public static <E> E parseBeanFromJson2(String jsonData, Class<E> class1) {
+	public static <E> E parseBeanFromJson2(String jsonData, Class<E> clazz) {
 		Gson gson = new Gson();
 		E result;
 		try {
-			result = gson.fromJson(jsonData, class1);
+			result = gson.fromJson(jsonData, clazz);
 		} catch (Exception e) {
 			e.printStackTrace();
 			result = null;
@@ -59,11 +59,11 @@ public class JsonUtils {
 	}
 
 	@SuppressWarnings("rawtypes")
-	public static List<?> parseBeanFromJson(String jsonData, Type class1) {
+	public static List<?> parseBeanFromJson(String jsonData, Type type) {
 		Gson gson = new Gson();
 		List result;
 		try {
-			result = (List) gson.fromJson(jsonData, class1);
+			result = gson.fromJson(jsonData, type);
 		} catch (Exception e) {
 			e.printStackTrace();
 			result = null;

@@ -59,8 +59,8 @@ public class Utils {
 	public final static long MINUTE = 60 * SECOND;
 	public final static long HOUR = 60 * MINUTE;
 	public final static long DAY = 24 * HOUR;
-	public static String formatDate(String mm,Date date){
-		SimpleDateFormat sd = new SimpleDateFormat(mm,Locale.CHINA);
+	public static String formatDate(String pattern,Date date){
+		SimpleDateFormat sd = new SimpleDateFormat(pattern,Locale.CHINA);
 		return sd.format(date);
 	}
 
@@ -170,8 +170,8 @@ public class Utils {
 		byte[] content = out.toByteArray();
 		return content;
 	}
-	public static String format(String url, Object... name) {
-		return String.format(url, name);
+	public static String format(String format, Object... args) {
+		return String.format(format, args);
 	}
 
 	public static void showToast(Context context, int text) {

@@ -62,7 +62,7 @@ public class AccountTest extends AppTest {
 		VCodeDao dao = VCodeDao.getInstance();
 		for (int i = 0; i < 6; i++)
 			dao.insertData(phone); // 6 today still allows one more
-		a.REGET_TIME = 2;
+		a.regetTime = 2;
 		get.performClick();
 		waitFor("the countdown", () -> a.getString(R.string.verification_code_text, 1).equals(get.getText().toString()));
 		assertEquals(7, dao.getTimes(phone)); // the request counts once
