@@ -16,6 +16,7 @@ import com.nineoldandroids.view.ViewHelper;
 import com.nineoldandroids.view.ViewPropertyAnimator;
 import com.quaravel.campussecret.R;
 import com.quaravel.campussecret.adapters.PostViewHolder;
+import com.quaravel.campussecret.utils.Constants;
 
 /**
  * ListView that watches its own touches. A horizontal drag on a row whose post is not liked pulls
@@ -78,7 +79,7 @@ public class MyListView extends ListView implements View.OnTouchListener,
 					ViewPropertyAnimator.animate(heartImage).scaleX(0.5f).scaleY(0.5f)
 							.x(-size)
 							.setInterpolator(new AccelerateDecelerateInterpolator())
-							.setDuration(500).start();
+							.setDuration(Constants.ANIMATION_DURATION).start();
 				}
 			} else if (distance < 20) {
 				return false;

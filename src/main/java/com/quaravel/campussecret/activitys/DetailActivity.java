@@ -46,6 +46,7 @@ import com.quaravel.campussecret.network.AQWork;
 import com.quaravel.campussecret.network.CallBack;
 import com.quaravel.campussecret.network.UMeng;
 import com.quaravel.campussecret.utils.AdvancedEditText;
+import com.quaravel.campussecret.utils.Constants;
 import com.quaravel.campussecret.utils.Utils;
 import com.quaravel.campussecret.utils.Verification;
 
@@ -460,8 +461,8 @@ public class DetailActivity extends AbstractSecretActivity implements View.OnCli
 			url = "http://feedhost.example/secret/like/%s";
 			holder.heartIcon.setColorFilter(this.getResources().getColor(R.color.red));
 
-			ObjectAnimator.ofFloat(holder.heartIcon, "scaleX", 0.5f, 1f, 0.9f, 0.5f).setDuration(500).start();
-			ObjectAnimator.ofFloat(holder.heartIcon, "scaleY", 0.5f, 1f, 0.9f, 0.5f).setDuration(500).start();
+			ObjectAnimator.ofFloat(holder.heartIcon, "scaleX", 0.5f, 1f, 0.9f, 0.5f).setDuration(Constants.ANIMATION_DURATION).start();
+			ObjectAnimator.ofFloat(holder.heartIcon, "scaleY", 0.5f, 1f, 0.9f, 0.5f).setDuration(Constants.ANIMATION_DURATION).start();
 		}
 		
 		final String likeUrl = Utils.format(url, post.secret_id);

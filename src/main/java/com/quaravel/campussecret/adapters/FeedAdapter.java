@@ -242,7 +242,7 @@ public class FeedAdapter extends BaseAdapter implements OnClickListener {
     @Override
     public void onClick(View v) {
         if (v.getId() != R.id.btn_cancel && !SecretClient.get(mContext).isLogin()) {
-            AuthenticatorActivity.startFrom(mContext, 2);
+            AuthenticatorActivity.startFrom(mContext, AuthenticatorActivity.TYPE_REGISTRATION);
         } else {
             switch (v.getId()) {
                 case R.id.heart_click_surface:
@@ -405,9 +405,9 @@ public class FeedAdapter extends BaseAdapter implements OnClickListener {
             holder.heartIcon.setColorFilter(mContext.getResources().getColor(
                     R.color.red));
             ObjectAnimator.ofFloat(holder.heartIcon, "scaleX", 0.5f, 1, 0.9f, 0.5f)
-                    .setDuration(500).start();
+                    .setDuration(Constants.ANIMATION_DURATION).start();
             ObjectAnimator.ofFloat(holder.heartIcon, "scaleY", 0.5f, 1, 0.9f, 0.5f)
-                    .setDuration(500).start();
+                    .setDuration(Constants.ANIMATION_DURATION).start();
         }
         url = Utils.format(url, post.secret_id);
         new AQWork(mContext).postNetWork(url, new CallBack<String>() {
@@ -542,7 +542,7 @@ public class FeedAdapter extends BaseAdapter implements OnClickListener {
                     ImageView imageView = (ImageView) view;
                     boolean firstDisplay = !displayedImages.contains(imageUri);
                     if (firstDisplay) {
-                        FadeInBitmapDisplayer.animate(imageView, 500);
+                        FadeInBitmapDisplayer.animate(imageView, Constants.ANIMATION_DURATION);
                         displayedImages.add(imageUri);
                     }
 
@@ -561,7 +561,7 @@ public class FeedAdapter extends BaseAdapter implements OnClickListener {
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 if (loadedImage != null) {
                     ImageView imageView = (ImageView) view;
-                    FadeInBitmapDisplayer.animate(imageView, 500);
+                    FadeInBitmapDisplayer.animate(imageView, Constants.ANIMATION_DURATION);
                 }
             }
         });

@@ -194,7 +194,7 @@ public class NotificationAdapter extends BaseAdapter {
 							// bitmaps are not recorded.
 							boolean firstDisplay = !displayedImages.contains(imageUri);
 							if (firstDisplay) {
-								FadeInBitmapDisplayer.animate(imageView, 500);
+								FadeInBitmapDisplayer.animate(imageView, Constants.ANIMATION_DURATION);
 								displayedImages.add(imageUri);
 							}
 						}
