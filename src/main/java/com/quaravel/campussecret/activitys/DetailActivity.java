@@ -151,7 +151,7 @@ public class DetailActivity extends AbstractSecretActivity implements View.OnCli
 			Set<String> keys = bun.keySet();
 			Iterator<String> iterator = keys.iterator();
 			while (iterator.hasNext()) {
-				String key = (String) iterator.next();
+				String key = iterator.next();
 				if (key.equals("secret_id")){
 					return bun.getString(key);
 				}
@@ -576,7 +576,7 @@ public class DetailActivity extends AbstractSecretActivity implements View.OnCli
 		String url;
 		if(!comment.isLiked())
 			/** like */
-			url = Utils.format("http://feedhost.example/comment/like/%s/%s?floor=%s", secret_id, comment.comment_id, Integer.valueOf(comment.floor));
+			url = Utils.format("http://feedhost.example/comment/like/%s/%s?floor=%s", secret_id, comment.comment_id, comment.floor);
 		else
 			/** unlike */
 			url = Utils.format("http://feedhost.example/comment/cancellike/%s/%s", secret_id, comment.comment_id);

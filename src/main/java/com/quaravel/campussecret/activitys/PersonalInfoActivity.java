@@ -547,9 +547,8 @@ public class PersonalInfoActivity extends AbstractSecretActivity implements
 		SQLiteDatabase db = helper.getReadableDatabase();
 		// CursorAdapter needs a column named _id; the name is matched as a substring, so "ab"
 		// finds any name containing it.
-		Cursor cursor = db.query("school", new String[] { "_id", "id", "n" },
+		return db.query("school", new String[] { "_id", "id", "n" },
 				"n like ?", new String[] { "%" + q + "%" }, null, null, null);
-		return cursor;
 	}
 
 	public boolean isInited() {
@@ -573,9 +572,8 @@ public class PersonalInfoActivity extends AbstractSecretActivity implements
 
 		@Override
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
-			TextView view = (TextView) LayoutInflater.from(context).inflate(
+			return LayoutInflater.from(context).inflate(
 					android.R.layout.simple_dropdown_item_1line, parent, false);
-			return view;
 		}
 
 		@Override

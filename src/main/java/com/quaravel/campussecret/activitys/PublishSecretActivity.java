@@ -607,7 +607,7 @@ public class PublishSecretActivity extends AbstractSecretActivity implements Vie
         } else if (requestCode == CROP_PIC) {
             // The crop screen returns the cropped file path in the "path" extra. Decoding runs off
             // the main thread.
-            new ProcessImageTask().execute(new String[] { data.getStringExtra("path") });
+            new ProcessImageTask().execute(data.getStringExtra("path"));
         }
     }
 

@@ -130,7 +130,7 @@ public class NotificationAdapter extends BaseAdapter {
 			} else {
 
 				isDefaultBackground = true;
-				getBackgroundImage(holder.image, null, (Object) item.background, isDefaultBackground);
+				getBackgroundImage(holder.image, null, item.background, isDefaultBackground);
 
 				// Built-in backgrounds 0 and 1 switch the text and icons to grey.
 				if(item.background == 1 || item.background == 0) {

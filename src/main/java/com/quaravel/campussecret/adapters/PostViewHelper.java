@@ -26,7 +26,7 @@ public class PostViewHelper {
     public static void setPostHeartIcon(PostViewHolder vHolder
     		, Secret post, Context context) {
         vHolder.heartIcon.setColorFilter(0xFFFFFFFF);
-        vHolder.heartCount.setText(Utils.getFormattedNum(Integer.valueOf(post.getLikeCount())));
+        vHolder.heartCount.setText(Utils.getFormattedNum(post.getLikeCount()));
         
         int res = 0;
         
@@ -79,14 +79,12 @@ public class PostViewHelper {
         // 0.25.
         float sRate = scaleRate * 0.5f;
 
-		float translatex = scaleRate;
-		float translatey = 0;
         // A zero duration applies the transform at once on every move event.
         ViewPropertyAnimator.animate(vHolder.bigHeart)
-        		.translationX(translatex)
+        		.translationX(scaleRate)
         		.scaleY(sRate)
         		.scaleX(sRate)
-        		.translationY(translatey)
+        		.translationY(0)
                 .setDuration(0)
                 .start();
 

@@ -81,7 +81,7 @@ public class PostViewHolder extends BasePostViewHolder {
         deliveredLabel = (TextView) v.findViewById(R.id.deliveredLabelText);
         heartCount = (TextView) v.findViewById(R.id.heartCountText);
         heartIcon = (ImageView) v.findViewById(R.id.heart_icon);
-        heartIconParent = (View) v.findViewById(R.id.heart_click_surface);
+        heartIconParent = v.findViewById(R.id.heart_click_surface);
         bigHeart = (ImageView) v.findViewById(R.id.big_heart);
         progressBar = (ProgressBar) v.findViewById(R.id.progress);
         view=v;

@@ -64,8 +64,7 @@ public class NoticeDao {
 	 */
 	public void delete(List<String> list) {
 		SQLiteDatabase db = helper.getWritableDatabase();
-		String ks[] = new String[list.size()];
-		for (int i = 0; i < ks.length; i++) {
+		for (int i = 0; i < list.size(); i++) {
 			db.delete(DBInfo.NOTICE.TB_NAME, "secret_id=? and user_id=?", new String[] { list.get(i), userId });
 		}
 	}
@@ -143,7 +142,7 @@ public class NoticeDao {
 		SQLiteDatabase db = helper.getReadableDatabase();
 
 		String sql = "select * from notice where user_id=? order by last_access desc";
-		Cursor cursor = db.rawQuery(sql, new String[] { String.valueOf(userId) });
+		Cursor cursor = db.rawQuery(sql, new String[] { userId });
 		List<Notice> list = new ArrayList<Notice>();
 		List<Notice> unreadList = new ArrayList<Notice>();
 		while (cursor.moveToNext()) {

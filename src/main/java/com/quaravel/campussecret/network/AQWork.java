@@ -198,12 +198,11 @@ public class AQWork {
 
 	public static void doUpload(Context context, Uri uri, String uptoken, String key,
 			JSONObjectRet callback) {
-		String bucketName = IO.UNDEFINED_KEY;
 		PutExtra extra = new PutExtra();
 		extra.params = new HashMap<String, String>();
 		extra.params.put("x:a", "测试中文信息");
 		extra.params.put("key", key);
-		IO.putFile(context, uptoken, bucketName, uri, extra, callback);
+		IO.putFile(context, uptoken, IO.UNDEFINED_KEY, uri, extra, callback);
 	}
 
 }

@@ -10,8 +10,7 @@ public class FileHelper {
 	 * Returns the external storage root itself; no subdirectory is created.
 	 */
 	public static File getOutputMediaDirectory() {
-		File mediaDir = new File(Environment.getExternalStorageDirectory()
+		return new File(Environment.getExternalStorageDirectory()
 				.getPath());
-		return mediaDir;
 	}
 }

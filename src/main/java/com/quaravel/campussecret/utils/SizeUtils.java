@@ -13,8 +13,7 @@ public class SizeUtils {
 	 */
 	public static int dpToPx(Context context, int dp) {
 		float density = context.getResources().getDisplayMetrics().density;
-		int pxValue = (int) (dp * density + 0.5f);
-		return pxValue;
+		return (int) (dp * density + 0.5f);
 	}
 
 	public static float translatedFontSizeInDp(Context context,
@@ -59,16 +58,12 @@ public class SizeUtils {
 	public static int getScreenHeight(Context context) {
 		Resources resources = context.getResources();
 		DisplayMetrics dm = resources.getDisplayMetrics();
-		int heightPixels = dm.heightPixels;
-
-		return heightPixels;
+		return dm.heightPixels;
 	}
 
 	public static int getScreenWidth(Context context) {
 		Resources resources = context.getResources();
 		DisplayMetrics dm = resources.getDisplayMetrics();
-		int widthPixels = dm.widthPixels;
-
-		return widthPixels;
+		return dm.widthPixels;
 	}
 }

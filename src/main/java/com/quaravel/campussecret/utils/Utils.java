@@ -167,8 +167,7 @@ public class Utils {
 		}
 		bufin.close();
 
-		byte[] content = out.toByteArray();
-		return content;
+		return out.toByteArray();
 	}
 	public static String format(String format, Object... args) {
 		return String.format(format, args);
