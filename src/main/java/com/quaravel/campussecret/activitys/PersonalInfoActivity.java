@@ -347,10 +347,10 @@ public class PersonalInfoActivity extends AbstractSecretActivity implements
 		}.execute();
 	}
 
-	private void showchooseAcademyDialog() {
+	private void showChooseAcademyDialog() {
 		// Dialog items are built in academyList order, so the clicked index also picks the academy
 		// id.
-		final CharSequence[] items = getacademyList();
+		final CharSequence[] items = getAcademyNames();
 		 AlertDialog.Builder builder = new AlertDialog.Builder(
 		 PersonalInfoActivity.this);
 		 builder.setTitle(R.string.personal_check_department).
@@ -407,7 +407,7 @@ public class PersonalInfoActivity extends AbstractSecretActivity implements
 		return item;
 	}
 
-	private CharSequence[] getacademyList() {
+	private CharSequence[] getAcademyNames() {
 		CharSequence[] item = new CharSequence[academyList.size()];
 		for (int i = 0; i < academyList.size(); i++) {
 			item[i] = academyList.get(i).name;
@@ -437,7 +437,7 @@ public class PersonalInfoActivity extends AbstractSecretActivity implements
 									// The academy dialog appears only for a zero error code and a
 									// non-empty list; network errors are ignored.
 									if (academyList != null && academyList.size() > 0) {
-										showchooseAcademyDialog();
+										showChooseAcademyDialog();
 									}
 								}
 							}

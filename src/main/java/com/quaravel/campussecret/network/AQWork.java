@@ -134,52 +134,52 @@ public class AQWork {
 
 	}
 
-	public void postNetWork(String httpHandle, Map<String, Object> params, CallBack<String> callBack,
+	public void postNetWork(String url, Map<String, Object> params, CallBack<String> callBack,
 			boolean isProgress) {
 		setCookie(callBack);
 
 		if (isProgress)
-			aq.progress(R.id.progress).ajax(httpHandle, params, String.class, callBack);
+			aq.progress(R.id.progress).ajax(url, params, String.class, callBack);
 		else
-			aq.ajax(httpHandle, params, String.class, callBack);
+			aq.ajax(url, params, String.class, callBack);
 	}
 
 	@SuppressWarnings("unused")
-	public void postNetWork(String httpHandle, Map<String, Object> params, CallBack<String> callBack,
+	public void postNetWork(String url, Map<String, Object> params, CallBack<String> callBack,
 			Dialog progress) {
 		setCookie(callBack);
 
 		if (progress != null)
-			aq.progress(progress).ajax(httpHandle, params, String.class, callBack);
+			aq.progress(progress).ajax(url, params, String.class, callBack);
 		else
-			aq.ajax(httpHandle, params, String.class, callBack);
+			aq.ajax(url, params, String.class, callBack);
 	}
 
-	public void postNetWork(String httpHandle, CallBack<String> callBack, boolean isProgress) {
+	public void postNetWork(String url, CallBack<String> callBack, boolean isProgress) {
 		setCookie(callBack);
 
 		if (isProgress)
-			aq.progress(R.id.progress).ajax(httpHandle, String.class, callBack);
+			aq.progress(R.id.progress).ajax(url, String.class, callBack);
 		else
-			aq.ajax(httpHandle, String.class, callBack);
+			aq.ajax(url, String.class, callBack);
 	}
 
 	@SuppressWarnings("unused")
-	public void postNetWork(String httpHandle, CallBack<String> callBack, Dialog progress) {
+	public void postNetWork(String url, CallBack<String> callBack, Dialog progress) {
 		setCookie(callBack);
 
 		if (progress != null)
-			aq.progress(progress).ajax(httpHandle, String.class, callBack);
+			aq.progress(progress).ajax(url, String.class, callBack);
 		else
-			aq.ajax(httpHandle, String.class, callBack);
+			aq.ajax(url, String.class, callBack);
 	}
 
-	public void postNetWork(String httpHandle, CallBack<String> callBack, View progress) {
+	public void postNetWork(String url, CallBack<String> callBack, View progress) {
 		setCookie(callBack);
 		if (progress != null)
-			aq.progress(progress).ajax(httpHandle, String.class, callBack);
+			aq.progress(progress).ajax(url, String.class, callBack);
 		else
-			aq.ajax(httpHandle, String.class, callBack);
+			aq.ajax(url, String.class, callBack);
 	}
 
 	public static boolean detect(Activity act) {
