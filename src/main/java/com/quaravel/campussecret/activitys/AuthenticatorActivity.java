@@ -159,11 +159,7 @@ public class AuthenticatorActivity extends AbstractSecretActivity {
 			passwordViewRepeat = (EditText) findViewById(R.id.repeat_new_password);
 			phoneNumberView.setText(phoneNumberLogin);
 			phoneNumberView.requestFocus();
-			if(timer!=null)
-			{
-				timer.cancel();
-				regetTime = Constants.REGET_TIME;
-			}
+			stopCountdown();
 			
 		}else if (type == TYPE_LOGIN){
 			
@@ -203,10 +199,7 @@ public class AuthenticatorActivity extends AbstractSecretActivity {
 			protected void callback_success(String object) {
 				MainEntity mentity = getMEntity();
 				if (mentity.errorCode == 0) {
-					if (timer != null) {
-						timer.cancel();
-						regetTime = Constants.REGET_TIME;
-					}
+					stopCountdown();
 					timer=new Timer();
 					timer.schedule(new CountdownTask(), 1000, 1000);
 					VCodeDao.getInstance().insertData(phone);
@@ -572,6 +565,14 @@ public class AuthenticatorActivity extends AbstractSecretActivity {
 		}
 		return result;
 	}
+	/** Stops a running countdown and sets it back to its full length. */
+	private void stopCountdown() {
+		if (timer != null) {
+			timer.cancel();
+			regetTime = Constants.REGET_TIME;
+		}
+	}
+
 	@Override
 	protected void onDestroy() {
 		if (timer != null)

@@ -50,16 +50,7 @@ public class VCodeDao {
 
 		String selection = "select count(" + "phone" + ") from " + DBInfo.VCODE.TB_NAME + " where phone =? and mdate=?";
 
-		Cursor cursor = db.rawQuery(selection, new String[] { phone, Utils.formatDate(datePattern, new Date()) });
-		try {
-			boolean ret = cursor.moveToNext();
-			if (ret) {
-				return cursor.getInt(0);
-			}
-			return 0;
-		} finally {
-			cursor.close();
-		}
+		return count(db.rawQuery(selection, new String[] { phone, Utils.formatDate(datePattern, new Date()) }));
 	}
 
 	/**
@@ -70,7 +61,13 @@ public class VCodeDao {
 
 		String selection = "select count(" + "phone" + ") from " + DBInfo.VCODE.TB_NAME + " where  mdate=?";
 
-		Cursor cursor = db.rawQuery(selection, new String[] { Utils.formatDate(datePattern, new Date()) });
+		return count(db.rawQuery(selection, new String[] { Utils.formatDate(datePattern, new Date()) }));
+	}
+
+	/**
+	 * The first column of the first row, 0 when there is none; the cursor is closed.
+	 */
+	private static int count(Cursor cursor) {
 		try {
 			boolean ret = cursor.moveToNext();
 			if (ret) {
